@@ -1,0 +1,41 @@
+package app.auth;
+
+import callback.ResultCallback;
+import java.util.HashMap;
+
+public final class LaunchTask implements Runnable {
+    public final int action;
+    public final ResultCallback handler;
+
+    public LaunchTask(ResultCallback handler, int action) {
+        this.action = action;
+        this.handler = handler;
+    }
+
+    @Override
+    public final void run() {
+        // Only action 0 reports failure. Actions 1, 2 and any other value all finish with an empty
+        // map.
+        switch (action) {
+            case 0:
+                handler.fail("alipay-launch-failed", "支付宝唤起失败", null);
+                break;
+            // These branches behave identically, so any nonzero action reads as success.
+            case 1: {
+                HashMap m = new HashMap();
+                handler.finish(m);
+                break;
+            }
+            case 2: {
+                HashMap m = new HashMap();
+                handler.finish(m);
+                break;
+            }
+            default: {
+                HashMap m = new HashMap();
+                handler.finish(m);
+                break;
+            }
+        }
+    }
+}
