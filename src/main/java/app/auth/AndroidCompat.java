@@ -11,7 +11,7 @@ import com.meldevo.drums.PracticePlaybackService;
 
 import java.util.Locale;
 
-import ui.AutoSizeTextView;
+import android.widget.TextView;
 
 /**
  * Thin wrappers around calls from newer API levels. Callers check the SDK level first, as
@@ -19,13 +19,13 @@ import ui.AutoSizeTextView;
  */
 public abstract class AndroidCompat {
     /** 按预设尺寸（像素）启用统一自动缩放。 */
-    public static void applyAutoSizePresets(AutoSizeTextView label, int[] presets) {
+    public static void applyAutoSizePresets(TextView label, int[] presets) {
         // Preset sizes are read as pixels, not sp.
         label.setAutoSizeTextTypeUniformWithPresetSizes(presets, TypedValue.COMPLEX_UNIT_PX);
     }
 
     /** 设置字体变体参数。 */
-    public static void applyFontVariationSettings(AutoSizeTextView label, String settings) {
+    public static void applyFontVariationSettings(TextView label, String settings) {
         label.setFontVariationSettings(settings);
     }
 
@@ -60,7 +60,7 @@ public abstract class AndroidCompat {
     /**
      * All three sizes are read as pixels.
      */
-    public static void applyAutoSizeUniformConfig(AutoSizeTextView label, int minSize, int maxSize, int stepSize) {
+    public static void applyAutoSizeUniformConfig(TextView label, int minSize, int maxSize, int stepSize) {
         label.setAutoSizeTextTypeUniformWithConfiguration(
                 minSize,
                 maxSize,

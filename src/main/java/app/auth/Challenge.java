@@ -1,6 +1,6 @@
 package app.auth;
 
-import util.Equality;
+import w6.Equality;
 
 public final class Challenge {
     public final String nonce;
@@ -38,8 +38,8 @@ public final class Challenge {
         // Double.compare treats NaN as equal to NaN and 0.0 as unequal to -0.0. This matches
         // Double.hashCode, so equal challenges hash alike.
         return nonce.equals(c.nonce) &&
-               Equality.equal(this.subject, c.subject) &&
-               Equality.equal(this.userId, c.userId) &&
+               Equality.areEqual(this.subject, c.subject) &&
+               Equality.areEqual(this.userId, c.userId) &&
                Double.compare(begunAt, c.begunAt) == 0 &&
                elapsedAt == c.elapsedAt &&
                generation == c.generation &&

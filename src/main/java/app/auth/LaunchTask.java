@@ -1,6 +1,6 @@
 package app.auth;
 
-import callback.ResultCallback;
+import results.ResultCallback;
 import java.util.HashMap;
 
 public final class LaunchTask implements Runnable {
@@ -18,22 +18,22 @@ public final class LaunchTask implements Runnable {
         // map.
         switch (action) {
             case 0:
-                handler.fail("alipay-launch-failed", "支付宝唤起失败", null);
+                handler.error("alipay-launch-failed", "支付宝唤起失败", null);
                 break;
             // These branches behave identically, so any nonzero action reads as success.
             case 1: {
                 HashMap m = new HashMap();
-                handler.finish(m);
+                handler.success(m);
                 break;
             }
             case 2: {
                 HashMap m = new HashMap();
-                handler.finish(m);
+                handler.success(m);
                 break;
             }
             default: {
                 HashMap m = new HashMap();
-                handler.finish(m);
+                handler.success(m);
                 break;
             }
         }

@@ -50,7 +50,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b4.CommandRequest;
+import calls.CommandRequest;
 
 public final class MembershipAuth {
     public static final MembershipAuth INSTANCE = new MembershipAuth();
@@ -70,11 +70,11 @@ public final class MembershipAuth {
             IllegalBlockSizeException, NoSuchPaddingException,
             JSONException {
         synchronized (this) {
-            switch (req.name) {
+            switch (req.method) {
                 case "begin" -> {
                     pendingSession = null;
-                    var type = (String) req.get("subject_type");
-                    var userId = (String) req.get("user_id");
+                    var type = (String) req.argument("subject_type");
+                    var userId = (String) req.argument("user_id");
                     if (!("guest".equals(type) || "account".equals(type)) ||
                             (userId != null && (!"account".equals(type) ||
                                     isBlank(userId))))
@@ -105,7 +105,7 @@ public final class MembershipAuth {
                     return Base64.encodeToString(der, Base64.NO_WRAP);
                 }
                 case "sign" -> {
-                    var payloadText = (String) req.get("payload");
+                    var payloadText = (String) req.argument("payload");
                     if (payloadText == null) throw new IllegalArgumentException("Required value was null.");
                     var challenge = pendingSession;
                     if (challenge == null) throw new IllegalArgumentException("Required value was null.");
@@ -160,11 +160,11 @@ public final class MembershipAuth {
                     var challenge = pendingSession;
                     if (challenge == null) throw new IllegalArgumentException("Required value was null.");
                     pendingSession = null;
-                    var permit = (String) req.get("permit");
+                    var permit = (String) req.argument("permit");
                     if (permit == null) throw new IllegalArgumentException("Required value was null.");
-                    var signature = (String) req.get("signature");
+                    var signature = (String) req.argument("signature");
                     if (signature == null) throw new IllegalArgumentException("Required value was null.");
-                    var trustedKey = (String) req.get("trusted_key");
+                    var trustedKey = (String) req.argument("trusted_key");
                     if (trustedKey == null) throw new IllegalArgumentException("Required value was null.");
                     var payload = verifyPermit(
                             permit,
@@ -278,7 +278,7 @@ public final class MembershipAuth {
                 case "readCredential" ->
                         {return readEncryptedFile(context, "auth-credential");}
                 case "writeCredential" -> {
-                    var credential = (String) req.get("credential");
+                    var credential = (String) req.argument("credential");
                     if (credential == null)
                         writeEncryptedFile(
                                 context,
@@ -291,7 +291,7 @@ public final class MembershipAuth {
                     return null;
                 }
                 case "restoreMembership" -> {
-                    var userId = (String) req.get("user_id");
+                    var userId = (String) req.argument("user_id");
                     if (userId == null) throw new IllegalArgumentException("Required value was null.");
                     var credential = readEncryptedFile(context, "auth-credential");
                     var saved = credential == null ? null : new JSONObject(credential);
@@ -306,7 +306,7 @@ public final class MembershipAuth {
                         var savedPermit = new JSONObject(savedText);
                         var permit = savedPermit.getString("permit");
                         var signature = savedPermit.getString("signature");
-                        var trustedKey = (String) req.get("trusted_key");
+                        var trustedKey = (String) req.argument("trusted_key");
                         if (trustedKey == null) throw new IllegalArgumentException("Required value was null.");
                         var payload = verifyPermit(
                                 permit,
@@ -424,7 +424,7 @@ public final class MembershipAuth {
 
     public static JSONObject leaseToJson(OfflineMembershipLease lease)
             throws JSONException {
-        var clock = lease.clock;
+        var clock = lease.anchor;
         return new JSONObject()
                 .put("elapsed", clock.elapsed)
                 .put("wall", clock.wall)
@@ -539,7 +539,7 @@ public final class MembershipAuth {
             throw new IllegalArgumentException("Failed requirement.");
         }
         if (!Objects.equals(payload.get("policy_version"), 1)) {
-            throw new UnsupportedPolicyException();
+            throw new ChallengeException();
         }
         if (payload.has("apple_environment") &&
                 !Objects.equals(payload.get("apple_environment"), "Production")) {

@@ -95,9 +95,9 @@ public final class MethodCallRouter implements MethodCallHandler {
         break;
       }
       case 1: {
-      // The work runs on Workers.executor so this handler returns at once. The result is handed to
+      // The work runs on MembershipAuth.executor so this handler returns at once. The result is handed to
       // BackgroundCommand.
-      Workers.executor.execute(new BackgroundCommand(this.activity, call, result, 1));
+      MembershipAuth.executor.execute(new BackgroundCommand(this.activity, call, result, 1));
         break;
       }
       case 2: {

@@ -1,6 +1,6 @@
 package app.auth;
 
-import checks.Equality;
+import w6.Equality;
 
 /**
  * 剩余时长由单调时钟 elapsed 单调减少。
@@ -65,7 +65,7 @@ public final class OfflineMembershipLease {
             return false;
         }
         OfflineMembershipLease otherLease = (OfflineMembershipLease) other;
-      if (!Equality.same(this.anchor, otherLease.anchor)) {
+      if (!Equality.areEqual(this.anchor, otherLease.anchor)) {
             return false;
         }
       if (Double.compare(this.duration, otherLease.duration) != 0) {

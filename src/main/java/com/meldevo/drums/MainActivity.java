@@ -1,6 +1,6 @@
 package com.meldevo.drums;
 
-import a7.StringChecks;
+import strings.StringChecks;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -11,20 +11,25 @@ import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
-import b1.SongDecoder;
+import bridge.SongDecoder;
 
-import c6.ResultCallback;
+import results.ResultCallback;
 
+import app.auth.MethodCallRouter;
 import app.auth.SongFileChannel;
+
+import channels.PlaybackListener;
 
 import d6.PathHandler;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
 
-import l6.NamedValue;
+import messaging.ChannelMessenger;
 
-import m6.JsonEncoder;
+import values.NamedValue;
+
+import maps.JsonEncoder;
 
 import s5.BaseActivity;
 
@@ -135,7 +140,7 @@ public final class MainActivity extends BaseActivity {
       }
       NamedValue labelField =
           new NamedValue("label", StringChecks.trim(documentId).toString());
-      cb.success(JsonEncoder.of(new NamedValue[] {referenceField, labelField}));
+      cb.success(JsonEncoder.toMap(new NamedValue[] {referenceField, labelField}));
     } else if (requestCode == 4101) {
       ResultCallback cb = shareCallback;
       if (cb != null) {
@@ -144,6 +149,23 @@ public final class MainActivity extends BaseActivity {
         cb.success(null);
       }
     }
+  }
+
+  /**
+   * Registers every channel under the "dongcidaci/" prefix and hands on the practice status
+   * channel, the deep link handler and the song picker state.
+   */
+  @Override
+  public final void configureFlutterEngine(ChannelMessenger messenger) {
+    PlaybackListener practice = new PlaybackListener(messenger, "dongcidaci/practice_runtime", 1);
+    practice.setHandler(new MethodCallRouter(this, 0));
+    PracticePlaybackService.statusCallback = practice;
+    new PlaybackListener(messenger, "dongcidaci/auth", 1).setHandler(new MethodCallRouter(this, 1));
+    new PlaybackListener(messenger, "dongcidaci/system", 1).setHandler(new MethodCallRouter(this, 2));
+    PlaybackListener deepLinks = new PlaybackListener(messenger, "dongcidaci/deep_link", 1);
+    deepLinks.setHandler(new MethodCallRouter(this, 3));
+    pathHandler = path -> deepLinks.send("onDeepLink", path, null);
+    pickerState = new SongFileChannel(this, messenger);
   }
 
   @Override

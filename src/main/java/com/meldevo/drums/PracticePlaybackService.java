@@ -18,16 +18,16 @@ import androidx.lifecycle.u_2;
 
 import b5.TaskRunnable;
 
-import c6.ResultCallback;
+import results.ResultCallback;
 
 import app.auth.AndroidCompat;
 import app.auth.PlaybackSessionCallback;
 
 import app.auth.MediaSessionUpdater;
 
-import d6.PlaybackListener;
+import channels.PlaybackListener;
 
-import g4.ArrayUtils;
+import support.LocalizedStrings;
 
 import w6.Equality;
 
@@ -59,7 +59,7 @@ public final class PracticePlaybackService extends Service {
       AndroidCompat.noopStub();
       manager.createNotificationChannel(
           AndroidCompat.createPlaybackChannel(
-                  ArrayUtils.getString(this, R.string.practice_notification_channel)));
+                  LocalizedStrings.get(this, R.string.practice_notification_channel)));
     }
     Intent contentIntent =
         new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -80,9 +80,9 @@ public final class PracticePlaybackService extends Service {
             : new Notification.Builder(this);
     return builder
         .setSmallIcon(android.R.drawable.ic_media_play)
-        .setContentTitle(ArrayUtils.getString(this, R.string.app_name))
+        .setContentTitle(LocalizedStrings.get(this, R.string.app_name))
         .setContentText(
-            ArrayUtils.getString(this, R.string.practice_notification_body))
+            LocalizedStrings.get(this, R.string.practice_notification_body))
         .setContentIntent(contentPending)
         .setOngoing(true)
         .setCategory(Notification.CATEGORY_TRANSPORT)
@@ -93,7 +93,7 @@ public final class PracticePlaybackService extends Service {
         .addAction(
             new Notification.Action.Builder(
                     android.R.drawable.ic_media_pause,
-                    ArrayUtils.getString(this, R.string.practice_notification_stop),
+                    LocalizedStrings.get(this, R.string.practice_notification_stop),
                     stopPending)
                 .build())
         .build();
@@ -151,7 +151,7 @@ public final class PracticePlaybackService extends Service {
             new MediaMetadata.Builder()
                 .putString(
                     MediaMetadata.METADATA_KEY_TITLE,
-                    ArrayUtils.getString(this, R.string.app_name))
+                    LocalizedStrings.get(this, R.string.app_name))
                 .build());
         session.setPlaybackState(
             new PlaybackState

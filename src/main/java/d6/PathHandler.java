@@ -1,0 +1,8 @@
+package d6;
+
+/**
+ * 接收深度链接路径。
+ */
+public interface PathHandler {
+  void handle(String path);
+}

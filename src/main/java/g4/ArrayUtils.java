@@ -1,0 +1,14 @@
+package g4;
+
+public final class ArrayUtils {
+  private ArrayUtils() {}
+
+  /** Null or empty. */
+  public static boolean isEmpty(String value) {
+    return value == null || value.length() == 0;
+  }
+
+  public static boolean isNotEmpty(String value) {
+    return !isEmpty(value);
+  }
+}

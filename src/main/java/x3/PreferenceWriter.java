@@ -1,0 +1,19 @@
+package x3;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Map;
+
+public final class PreferenceWriter {
+  private PreferenceWriter() {}
+
+  /** Writes each entry as a string into the private SharedPreferences file name. */
+  public static void write(Context context, String name, Map<String, String> values) {
+    SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+    for (Map.Entry<String, String> entry : values.entrySet()) {
+      editor.putString(entry.getKey(), entry.getValue());
+    }
+    editor.commit();
+  }
+}
