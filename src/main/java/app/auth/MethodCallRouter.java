@@ -71,9 +71,12 @@ public final class MethodCallRouter implements MethodCallHandler {
                         this.activity.startService(serviceIntent);
                     }
                 } catch (Exception e) {
-                    // Both statics are reset so a later start is not refused as busy.
-                    PracticePlaybackService.startCallback = null;
-                    PracticePlaybackService.startGeneration = null;
+                    // Only this call's own statics are reset, so a later start is not refused as
+                    // busy and a pending first start still gets its result.
+                    if (PracticePlaybackService.startCallback == result) {
+                        PracticePlaybackService.startCallback = null;
+                        PracticePlaybackService.startGeneration = null;
+                    }
                   result.error("practice-runtime-start-failed", e.getMessage(), null);
                 }
                 break;
