@@ -181,7 +181,7 @@ public final class MethodCallRouter implements MethodCallHandler {
                       result.error("export-file-create-failed", "unable to create export document", null);
                         return;
                     }
-                    OutputStream stream = this.activity.getContentResolver().openOutputStream(document, "w");
+                    OutputStream stream = this.activity.getContentResolver().openOutputStream(document, "wt");
                     if (stream == null) {
                       result.error("export-file-write-failed", "unable to open export document", null);
                         return;

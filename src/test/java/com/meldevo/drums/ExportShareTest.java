@@ -1,0 +1,189 @@
+package com.meldevo.drums;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import androidx.core.content.FileProvider;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExportShareTest {
+  static final String TREE = "content://com.android.externalstorage.documents/tree/primary%3AMusic";
+
+  /** The device's storage provider for one document tree, kept in a folder. */
+  public static class TreeProvider extends ContentProvider {
+    static File folder;
+    static int queries;
+
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+      queries++;
+      MatrixCursor cursor = new MatrixCursor(columns);
+      for (String name : folder.list()) cursor.addRow(new Object[] {"primary:Music/" + name, name});
+      return cursor;
+    }
+    @Override public Bundle call(String method, String arg, Bundle extras) {
+      Bundle out = new Bundle();
+      String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+      out.putParcelable(DocumentsContract.EXTRA_URI,
+          DocumentsContract.buildDocumentUriUsingTree(Uri.parse(TREE), "primary:Music/" + name));
+      return out;
+    }
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+      String id = DocumentsContract.getDocumentId(uri);
+      return ParcelFileDescriptor.open(new File(folder, id.substring(id.indexOf('/') + 1)), ParcelFileDescriptor.parseMode(mode));
+    }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+  }
+
+  DartSide dart;
+  ShadowActivity android;
+
+  @Before
+  public void launch() throws Exception {
+    dart = new DartSide();
+    android = shadowOf(dart.activity);
+    TreeProvider.folder = Files.createTempDirectory("tree").toFile();
+    TreeProvider.queries = 0;
+    Robolectric.setupContentProvider(TreeProvider.class, "com.android.externalstorage.documents");
+    // Each Robolectric test has its own files folder; a process has one, as FileProvider caches.
+    ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+  }
+
+  private DartSide.Answer pickExportDirectory(int resultCode, Intent data) {
+    DartSide.Answer answer = dart.open("system", "pickExportDirectory", null);
+    Intent picker = android.getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+    android.receiveResult(picker, resultCode, data);
+    return answer;
+  }
+
+  @Test
+  public void pickExportDirectoryAnswersTheTreeAndKeepsItsGrant() {
+    Intent tree = new Intent().setData(Uri.parse(TREE))
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    assertEquals(Map.of("reference", TREE, "label", "Music"), pickExportDirectory(Activity.RESULT_OK, tree).value);
+    assertEquals(1, dart.activity.getContentResolver().getPersistedUriPermissions().size());
+  }
+
+  @Test
+  public void pickExportDirectoryBranches() {
+    assertEquals(Map.of("reference", TREE, "label", "Music"),
+        pickExportDirectory(Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE))).value);
+    assertTrue(dart.activity.getContentResolver().getPersistedUriPermissions().isEmpty());
+    DartSide.Answer cancelled = pickExportDirectory(Activity.RESULT_CANCELED, null);
+    assertEquals(1, cancelled.answers);
+    assertNull(cancelled.value);
+    assertEquals("export-directory-picker-failed", pickExportDirectory(Activity.RESULT_OK, new Intent()).code);
+    dart.open("system", "pickExportDirectory", null);
+    assertEquals("export-directory-picker-busy", dart.open("system", "pickExportDirectory", null).code);
+  }
+
+  private DartSide.Answer save(String filename, String mimeType, byte[] bytes, Boolean overwrite) throws Exception {
+    Map<String, Object> arguments = new java.util.HashMap<>();
+    arguments.put("directoryReference", TREE);
+    arguments.put("filename", filename);
+    arguments.put("mimeType", mimeType);
+    arguments.put("bytes", bytes);
+    arguments.put("overwrite", overwrite);
+    return dart.call("system", "saveExportedDocument", arguments);
+  }
+
+  @Test
+  public void saveExportedDocumentWritesAndOverwritesOnlyWhenAsked() throws Exception {
+    File saved = new File(TreeProvider.folder, "beat.json");
+    assertEquals(Map.of("referenceKind", "uri", "reference", TREE + "/document/primary%3AMusic%2Fbeat.json"),
+        save("beat.json", "application/json", new byte[] {1, 2}, null).value);
+    assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(saved.toPath()));
+    assertEquals("export-file-exists", save("beat.json", "application/json", new byte[] {3}, false).code);
+    assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(saved.toPath()));
+    assertEquals("uri", ((Map<?, ?>) save("beat.json", "application/json", new byte[] {3}, true).value).get("referenceKind"));
+    assertArrayEquals(new byte[] {3}, Files.readAllBytes(saved.toPath()));
+    assertEquals("invalid-export-document", save("b.json", null, new byte[] {3}, null).code);
+    assertEquals("invalid-export-document", save("b.json", "application/json", null, null).code);
+  }
+
+  @Test
+  public void exportDocumentExistsMatchesTheExactNameAndRejectsUnsafeOnes() throws Exception {
+    new File(TreeProvider.folder, "beat.json").createNewFile();
+    assertEquals(true, dart.call("system", "exportDocumentExists", Map.of("directoryReference", TREE, "filename", "beat.json")).value);
+    assertEquals(false, dart.call("system", "exportDocumentExists", Map.of("directoryReference", TREE, "filename", "Beat.json")).value);
+    TreeProvider.queries = 0;
+    for (String name : new String[] {" ", ".", "..", "a/b", "a\\b"}) {
+      assertEquals(name, "invalid-export-document",
+          dart.call("system", "exportDocumentExists", Map.of("directoryReference", TREE, "filename", name)).code);
+    }
+    assertEquals("invalid-export-document", dart.call("system", "exportDocumentExists",
+        Map.of("directoryReference", "file:///sdcard/Music", "filename", "beat.json")).code);
+    assertEquals(0, TreeProvider.queries);
+  }
+
+  @Test
+  public void shareTextOpensAChooserAtOnce() throws Exception {
+    DartSide.Answer answer = dart.call("system", "shareText", Map.of("text", "groove"));
+    assertEquals(1, answer.answers);
+    Intent send = android.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("text/plain", send.getType());
+    assertEquals("groove", send.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals("Drums", send.getStringExtra(Intent.EXTRA_TITLE));
+    assertEquals("empty-share-text", dart.call("system", "shareText", Map.of("text", " ")).code);
+  }
+
+  @Test
+  public void shareFileGrantsAProviderUriAndAnswersWhenTheChooserReturns() throws Exception {
+    File file = new File(dart.activity.getFilesDir(), "beat.mid");
+    file.createNewFile();
+    DartSide.Answer answer = dart.open("system", "shareFile",
+        Map.of("path", file.getPath(), "mimeType", "audio/midi", "subject", "Beat"));
+    assertEquals("system-share-busy", dart.open("system", "shareText", Map.of("text", "x")).code);
+    ShadowActivity.IntentForResult chooser = android.getNextStartedActivityForResult();
+    assertEquals(4101, chooser.requestCode);
+    Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+    Uri shared = Uri.parse("content://com.meldevo.drums.fileprovider/files/beat.mid");
+    assertEquals(shared, send.getParcelableExtra(Intent.EXTRA_STREAM));
+    assertEquals(shared, send.getClipData().getItemAt(0).getUri());
+    assertEquals("Beat", send.getStringExtra(Intent.EXTRA_TITLE));
+    assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    assertEquals(0, answer.answers);
+    android.receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+    assertEquals(1, answer.answers);
+    assertNull(answer.code);
+  }
+
+  @Test
+  public void shareFileRefusesBadArguments() throws Exception {
+    File outside = File.createTempFile("beat", ".mid");
+    String missing = new File(dart.activity.getFilesDir(), "none.mid").getPath();
+    assertEquals("share-file-not-found", dart.call("system", "shareFile", Map.of("path", missing, "mimeType", "audio/midi")).code);
+    assertEquals("invalid-share-file", dart.call("system", "shareFile", Map.of("path", outside.getPath(), "mimeType", "audio/midi")).code);
+    assertEquals("invalid-share-file", dart.call("system", "shareFile", Map.of("path", missing, "uri", TREE, "mimeType", "audio/midi")).code);
+    assertEquals("invalid-share-file", dart.call("system", "shareFile", Map.of("mimeType", "audio/midi")).code);
+    assertEquals("invalid-share-file", dart.call("system", "shareFile", Map.of("uri", TREE)).code);
+  }
+}
