@@ -7,16 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import androidx.core.content.FileProvider;
 import java.io.File;
 import java.nio.file.Files;
@@ -24,43 +16,13 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportShareTest {
-  static final String TREE = "content://com.android.externalstorage.documents/tree/primary%3AMusic";
-
-  /** The device's storage provider for one document tree, kept in a folder. */
-  public static class TreeProvider extends ContentProvider {
-    static File folder;
-    static int queries;
-
-    @Override public boolean onCreate() { return true; }
-    @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-      queries++;
-      MatrixCursor cursor = new MatrixCursor(columns);
-      for (String name : folder.list()) cursor.addRow(new Object[] {"primary:Music/" + name, name});
-      return cursor;
-    }
-    @Override public Bundle call(String method, String arg, Bundle extras) {
-      Bundle out = new Bundle();
-      String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
-      out.putParcelable(DocumentsContract.EXTRA_URI,
-          DocumentsContract.buildDocumentUriUsingTree(Uri.parse(TREE), "primary:Music/" + name));
-      return out;
-    }
-    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-      String id = DocumentsContract.getDocumentId(uri);
-      return ParcelFileDescriptor.open(new File(folder, id.substring(id.indexOf('/') + 1)), ParcelFileDescriptor.parseMode(mode));
-    }
-    @Override public String getType(Uri uri) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-  }
+  static final String TREE = DocumentTree.TREE;
 
   DartSide dart;
   ShadowActivity android;
@@ -69,9 +31,7 @@ public class ExportShareTest {
   public void launch() throws Exception {
     dart = new DartSide();
     android = shadowOf(dart.activity);
-    TreeProvider.folder = Files.createTempDirectory("tree").toFile();
-    TreeProvider.queries = 0;
-    Robolectric.setupContentProvider(TreeProvider.class, "com.android.externalstorage.documents");
+    DocumentTree.install();
     // Each Robolectric test has its own files folder; a process has one, as FileProvider caches.
     ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
   }
@@ -117,7 +77,7 @@ public class ExportShareTest {
 
   @Test
   public void saveExportedDocumentWritesAndOverwritesOnlyWhenAsked() throws Exception {
-    File saved = new File(TreeProvider.folder, "beat.json");
+    File saved = new File(DocumentTree.folder, "beat.json");
     assertEquals(Map.of("referenceKind", "uri", "reference", TREE + "/document/primary%3AMusic%2Fbeat.json"),
         save("beat.json", "application/json", new byte[] {1, 2}, null).value);
     assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(saved.toPath()));
@@ -131,17 +91,17 @@ public class ExportShareTest {
 
   @Test
   public void exportDocumentExistsMatchesTheExactNameAndRejectsUnsafeOnes() throws Exception {
-    new File(TreeProvider.folder, "beat.json").createNewFile();
+    new File(DocumentTree.folder, "beat.json").createNewFile();
     assertEquals(true, dart.call("system", "exportDocumentExists", Map.of("directoryReference", TREE, "filename", "beat.json")).value);
     assertEquals(false, dart.call("system", "exportDocumentExists", Map.of("directoryReference", TREE, "filename", "Beat.json")).value);
-    TreeProvider.queries = 0;
+    DocumentTree.queries = 0;
     for (String name : new String[] {" ", ".", "..", "a/b", "a\\b"}) {
       assertEquals(name, "invalid-export-document",
           dart.call("system", "exportDocumentExists", Map.of("directoryReference", TREE, "filename", name)).code);
     }
     assertEquals("invalid-export-document", dart.call("system", "exportDocumentExists",
         Map.of("directoryReference", "file:///sdcard/Music", "filename", "beat.json")).code);
-    assertEquals(0, TreeProvider.queries);
+    assertEquals(0, DocumentTree.queries);
   }
 
   @Test
