@@ -2,20 +2,12 @@ package com.meldevo.drums;
 
 import android.content.Intent;
 import android.net.Uri;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.json.JSONTokener;
+import java.nio.file.*;
+import java.util.*;
+import org.json.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 /**
  * Starts the app under Robolectric and plays its Dart side from a calls file:

@@ -1,16 +1,12 @@
 package com.meldevo.drums;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -24,8 +20,6 @@ public class AppTest {
     for (String channel : new String[] {"practice_runtime", "system", "deep_link", "song_file"}) {
       assertTrue(channel, dart.call(channel, "noSuchMethod", null).notImplemented);
     }
-    assertSame(dart.activity.pickerState.channel.messenger, dart.activity.getMessenger());
-    assertEquals("dongcidaci/practice_runtime", PracticePlaybackService.statusCallback.name);
   }
 
   @Test

@@ -6,13 +6,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import app.auth.MembershipAuth;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import keystore.AndroidKeyStoreProvider;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
 import org.robolectric.shadows.ShadowApplication;
 import results.ResultCallback;
 
@@ -38,9 +35,10 @@ final class DartSide {
       message = errorMessage;
     }
     @Override public void notImplemented() { answers++; notImplemented = true; }
+    /** The outcome, prefixed with the count when answered more than once. */
     @Override public String toString() {
-      return answers == 0 ? "(pending)" : notImplemented ? "notImplemented"
-          : code != null ? "error " + code + ": " + message : "success " + value;
+      return answers == 0 ? "(pending)" : (answers > 1 ? answers + "x " : "") + (notImplemented ? "notImplemented"
+          : code != null ? "error " + code + ": " + message : "success " + value);
     }
   }
 
@@ -72,6 +70,13 @@ final class DartSide {
 
   DartSide() {
     this(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+  }
+
+  /** A Map argument from keys and values, which may be null. */
+  static Map<String, Object> args(Object... keysAndValues) {
+    Map<String, Object> map = new HashMap<>();
+    for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+    return map;
   }
 
   /** Calls a channel and lets the app and Android run until it is answered, 5 s at most. */

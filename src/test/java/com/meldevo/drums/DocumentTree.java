@@ -1,15 +1,11 @@
 package com.meldevo.drums;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.content.*;
+import android.database.*;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
+import android.os.*;
 import android.provider.DocumentsContract;
-import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.*;
 import java.net.URLConnection;
 
 /** The device's storage provider for the tree primary:Music, kept in a folder. */

@@ -1,9 +1,6 @@
 package com.meldevo.drums;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,8 +10,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,34 +41,26 @@ public class ExportShareTest {
   }
 
   @Test
-  public void pickExportDirectoryAnswersTheTreeAndKeepsItsGrant() {
-    Intent tree = new Intent().setData(Uri.parse(TREE))
-        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-    assertEquals(Map.of("reference", TREE, "label", "Music"), pickExportDirectory(Activity.RESULT_OK, tree).value);
-    assertEquals(1, dart.activity.getContentResolver().getPersistedUriPermissions().size());
-  }
-
-  @Test
-  public void pickExportDirectoryBranches() {
+  public void pickExportDirectoryAnswersTheTreeAndKeepsOnlyAGrantGiven() {
     assertEquals(Map.of("reference", TREE, "label", "Music"),
         pickExportDirectory(Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE))).value);
     assertTrue(dart.activity.getContentResolver().getPersistedUriPermissions().isEmpty());
-    DartSide.Answer cancelled = pickExportDirectory(Activity.RESULT_CANCELED, null);
-    assertEquals(1, cancelled.answers);
-    assertNull(cancelled.value);
+    pickExportDirectory(Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE))
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+    assertEquals(1, dart.activity.getContentResolver().getPersistedUriPermissions().size());
+    assertEquals("success null", pickExportDirectory(Activity.RESULT_CANCELED, null).toString());
     assertEquals("export-directory-picker-failed", pickExportDirectory(Activity.RESULT_OK, new Intent()).code);
     dart.open("system", "pickExportDirectory", null);
     assertEquals("export-directory-picker-busy", dart.open("system", "pickExportDirectory", null).code);
   }
 
   private DartSide.Answer save(String filename, String mimeType, byte[] bytes, Boolean overwrite) throws Exception {
-    Map<String, Object> arguments = new java.util.HashMap<>();
-    arguments.put("directoryReference", TREE);
-    arguments.put("filename", filename);
-    arguments.put("mimeType", mimeType);
-    arguments.put("bytes", bytes);
-    arguments.put("overwrite", overwrite);
-    return dart.call("system", "saveExportedDocument", arguments);
+    return dart.call("system", "saveExportedDocument", DartSide.args("directoryReference", TREE,
+        "filename", filename, "mimeType", mimeType, "bytes", bytes, "overwrite", overwrite));
+  }
+
+  private DartSide.Answer system(String method, Object... keysAndValues) throws Exception {
+    return dart.call("system", method, DartSide.args(keysAndValues));
   }
 
   @Test
@@ -92,27 +80,26 @@ public class ExportShareTest {
   @Test
   public void exportDocumentExistsMatchesTheExactNameAndRejectsUnsafeOnes() throws Exception {
     new File(DocumentTree.folder, "beat.json").createNewFile();
-    assertEquals(true, dart.call("system", "exportDocumentExists", Map.of("directoryReference", TREE, "filename", "beat.json")).value);
-    assertEquals(false, dart.call("system", "exportDocumentExists", Map.of("directoryReference", TREE, "filename", "Beat.json")).value);
+    assertEquals(true, system("exportDocumentExists", "directoryReference", TREE, "filename", "beat.json").value);
+    assertEquals(false, system("exportDocumentExists", "directoryReference", TREE, "filename", "Beat.json").value);
     DocumentTree.queries = 0;
     for (String name : new String[] {" ", ".", "..", "a/b", "a\\b"}) {
-      assertEquals(name, "invalid-export-document",
-          dart.call("system", "exportDocumentExists", Map.of("directoryReference", TREE, "filename", name)).code);
+      assertEquals(name, "invalid-export-document", system("exportDocumentExists", "directoryReference", TREE, "filename", name).code);
     }
-    assertEquals("invalid-export-document", dart.call("system", "exportDocumentExists",
-        Map.of("directoryReference", "file:///sdcard/Music", "filename", "beat.json")).code);
+    assertEquals("invalid-export-document", system("exportDocumentExists",
+        "directoryReference", "file:///sdcard/Music", "filename", "beat.json").code);
     assertEquals(0, DocumentTree.queries);
   }
 
   @Test
   public void shareTextOpensAChooserAtOnce() throws Exception {
-    DartSide.Answer answer = dart.call("system", "shareText", Map.of("text", "groove"));
+    DartSide.Answer answer = system("shareText", "text", "groove");
     assertEquals(1, answer.answers);
     Intent send = android.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("text/plain", send.getType());
     assertEquals("groove", send.getStringExtra(Intent.EXTRA_TEXT));
     assertEquals("Drums", send.getStringExtra(Intent.EXTRA_TITLE));
-    assertEquals("empty-share-text", dart.call("system", "shareText", Map.of("text", " ")).code);
+    assertEquals("empty-share-text", system("shareText", "text", " ").code);
   }
 
   @Test
@@ -132,18 +119,17 @@ public class ExportShareTest {
     assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     assertEquals(0, answer.answers);
     android.receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
-    assertEquals(1, answer.answers);
-    assertNull(answer.code);
+    assertEquals("success null", answer.toString());
   }
 
   @Test
   public void shareFileRefusesBadArguments() throws Exception {
     File outside = File.createTempFile("beat", ".mid");
     String missing = new File(dart.activity.getFilesDir(), "none.mid").getPath();
-    assertEquals("share-file-not-found", dart.call("system", "shareFile", Map.of("path", missing, "mimeType", "audio/midi")).code);
-    assertEquals("invalid-share-file", dart.call("system", "shareFile", Map.of("path", outside.getPath(), "mimeType", "audio/midi")).code);
-    assertEquals("invalid-share-file", dart.call("system", "shareFile", Map.of("path", missing, "uri", TREE, "mimeType", "audio/midi")).code);
-    assertEquals("invalid-share-file", dart.call("system", "shareFile", Map.of("mimeType", "audio/midi")).code);
-    assertEquals("invalid-share-file", dart.call("system", "shareFile", Map.of("uri", TREE)).code);
+    assertEquals("share-file-not-found", system("shareFile", "path", missing, "mimeType", "audio/midi").code);
+    assertEquals("invalid-share-file", system("shareFile", "path", outside.getPath(), "mimeType", "audio/midi").code);
+    assertEquals("invalid-share-file", system("shareFile", "path", missing, "uri", TREE, "mimeType", "audio/midi").code);
+    assertEquals("invalid-share-file", system("shareFile", "mimeType", "audio/midi").code);
+    assertEquals("invalid-share-file", system("shareFile", "uri", TREE).code);
   }
 }

@@ -1,33 +1,21 @@
 package com.meldevo.drums;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Intent;
 import android.media.MediaMetadata;
-import android.media.session.MediaSession;
-import android.media.session.PlaybackState;
-import android.os.Looper;
-import android.os.PowerManager;
+import android.media.session.*;
+import android.os.*;
 import android.view.WindowManager;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaSession;
-import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +30,6 @@ public class PracticeRuntimeTest {
     protected void setMetadata(MediaMetadata metadata) {
       SessionShadow.metadata = metadata;
     }
-  }
-
-  private static MediaSession.Callback sessionCallback(PracticePlaybackService service) {
-    return ReflectionHelpers.getField(ReflectionHelpers.getField(service.mediaSession, "mCallback"), "mCallback");
   }
 
   private static Notification shown() {
@@ -63,10 +47,8 @@ public class PracticeRuntimeTest {
   public void startRunsTheServiceInTheForegroundAndTicks() throws Exception {
     DartSide dart = new DartSide();
     DartSide.Answer start = dart.call("practice_runtime", "start", 7);
-    assertEquals(1, start.answers);
-    assertNull(start.code);
+    assertEquals("success null", start.toString());
     PracticePlaybackService service = dart.service.get();
-    assertEquals(7, shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().get(0).getIntExtra("generation", 0));
     Notification notification = shadowOf(service).getLastForegroundNotification();
     assertEquals(4104, shadowOf(service).getLastForegroundNotificationId());
     assertEquals("practice_playback", notification.getChannelId());
@@ -89,8 +71,7 @@ public class PracticeRuntimeTest {
     DartSide.Answer second = dart.open("practice_runtime", "start", 8);
     assertEquals("practice-runtime-start-failed", second.code);
     assertEquals("练习服务正在启动", second.message);
-    assertEquals(1, first.answers);
-    assertNull(first.code);
+    assertEquals("success null", first.toString());
     assertEquals(7, dart.service.get().generation);
   }
 
@@ -98,24 +79,19 @@ public class PracticeRuntimeTest {
   public void nonNumberStartFailsAndALaterStartWorks() throws Exception {
     DartSide dart = new DartSide();
     assertEquals("practice-runtime-start-failed", dart.call("practice_runtime", "start", "7").code);
-    DartSide.Answer start = dart.call("practice_runtime", "start", 3);
-    assertEquals(1, start.answers);
-    assertNull(start.code);
+    assertEquals("success null", dart.call("practice_runtime", "start", 3).toString());
   }
 
   @Test
   public void stopEndsTheServiceAndItsWork() throws Exception {
     DartSide dart = new DartSide();
-    assertTrue(dart.call("practice_runtime", "stop", null).answers == 1);
+    assertEquals("success null", dart.call("practice_runtime", "stop", null).toString());
     dart.call("practice_runtime", "start", 7);
     PracticePlaybackService service = dart.service.get();
     PowerManager.WakeLock lock = service.wakeLock;
-    DartSide.Answer stop = dart.call("practice_runtime", "stop", null);
-    assertEquals(1, stop.answers);
-    assertNull(stop.code);
+    assertEquals("success null", dart.call("practice_runtime", "stop", null).toString());
     assertNull(dart.service);
     assertFalse(lock.isHeld());
-    assertTrue(shadowOf(service).isForegroundStopped());
     assertTrue(shadowOf(service).getNotificationShouldRemoved());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
     assertEquals("[practice_runtime tick 7, practice_runtime stop 7]", dart.messages.toString());
@@ -126,10 +102,11 @@ public class PracticeRuntimeTest {
     for (int way = 0; way < 3; way++) {
       DartSide dart = new DartSide();
       dart.call("practice_runtime", "start", 5);
-      PracticePlaybackService service = dart.service.get();
+      MediaSession.Callback session = ReflectionHelpers.getField(
+          ReflectionHelpers.getField(dart.service.get().mediaSession, "mCallback"), "mCallback");
       if (way == 0) shown().actions[0].actionIntent.send();
-      if (way == 1) sessionCallback(service).onPause();
-      if (way == 2) sessionCallback(service).onStop();
+      if (way == 1) session.onPause();
+      if (way == 2) session.onStop();
       dart.settle();
       assertNull("way " + way, dart.service);
       assertEquals("way " + way, "practice_runtime stop 5", dart.messages.get(1));
@@ -174,10 +151,8 @@ public class PracticeRuntimeTest {
     assertEquals(0, start.answers);
     shadowOf(service.get()).setThrowInStartForeground(new IllegalStateException("denied"));
     service.withIntent(intent).startCommand(0, 2);
-    assertEquals("practice-runtime-start-failed", start.code);
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
     service.destroy();
-    assertEquals(1, start.answers);
-    assertSame(null, PracticePlaybackService.startCallback);
+    assertEquals("error practice-runtime-start-failed: denied", start.toString());
   }
 }

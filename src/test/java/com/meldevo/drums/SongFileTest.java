@@ -1,9 +1,6 @@
 package com.meldevo.drums;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,17 +8,13 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.net.Uri;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.nio.*;
 import java.nio.file.Files;
 import java.util.Map;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +34,7 @@ public class SongFileTest {
     ShadowActivity android = shadowOf(dart.activity);
     DartSide.Answer pick = dart.open("song_file", "pickSong", null);
     assertEquals(pick, dart.activity.pickerState.callback);
-    DartSide.Answer again = dart.open("song_file", "pickSong", null);
-    assertEquals("song-picker-busy", again.code);
+    assertEquals("song-picker-busy", dart.open("song_file", "pickSong", null).code);
     ShadowActivity.IntentForResult picker = android.getNextStartedActivityForResult();
     assertEquals(4103, picker.requestCode);
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
@@ -51,13 +43,11 @@ public class SongFileTest {
     Uri song = DocumentTree.document("groove.mp3");
     android.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(song));
     android.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(song));
-    assertEquals(1, pick.answers);
-    assertEquals(song.toString(), pick.value);
+    assertEquals("success " + song, pick.toString());
     assertEquals(song, dart.activity.pickerState.uri);
     DartSide.Answer cancelled = dart.open("song_file", "pickSong", null);
     android.receiveResult(android.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-    assertEquals(1, cancelled.answers);
-    assertNull(cancelled.value);
+    assertEquals("success null", cancelled.toString());
   }
 
   @Test
@@ -67,26 +57,20 @@ public class SongFileTest {
     assertEquals(Map.of("name", "groove.mp3", "size", 3L, "mimeType", "audio/mpeg"),
         dart.call("song_file", "readSongInfo", Map.of("uri", uri)).value);
     File copy = new File(folder, "copy.mp3");
-    DartSide.Answer read = dart.call("song_file", "readSong", Map.of("uri", uri, "path", copy.getPath()));
-    assertEquals(1, read.answers);
-    assertNull(read.code);
+    assertEquals("success null", dart.call("song_file", "readSong", Map.of("uri", uri, "path", copy.getPath())).toString());
     assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
     String missing = DocumentTree.document("none.mp3").toString();
-    DartSide.Answer info = dart.call("song_file", "readSongInfo", Map.of("uri", missing));
-    assertEquals("read-failed", info.code);
-    assertEquals("无法读取歌曲信息", info.message);
-    read = dart.call("song_file", "readSong", Map.of("uri", missing, "path", copy.getPath()));
-    assertEquals("无法读取歌曲", read.message);
+    assertEquals("error read-failed: 无法读取歌曲信息", dart.call("song_file", "readSongInfo", Map.of("uri", missing)).toString());
+    assertEquals("error read-failed: 无法读取歌曲",
+        dart.call("song_file", "readSong", Map.of("uri", missing, "path", copy.getPath())).toString());
     assertFalse(copy.exists());
   }
 
   /** A stereo source whose frames are (1000, 3000) and (-2000, 0), and a pass-through decoder. */
   private String stereoSource() throws Exception {
     MediaFormat format = MediaFormat.createAudioFormat("audio/test", 44100, 2);
-    ByteBuffer pcm = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
-    pcm.putShort((short) 1000).putShort((short) 3000).putShort((short) -2000).putShort((short) 0);
     String source = new File(folder, "stereo.m4a").getPath();
-    ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), format, pcm.array());
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), format, samples(1000, 3000, -2000, 0));
     ShadowMediaCodec.addDecoder("audio/test", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
     return source;
   }
