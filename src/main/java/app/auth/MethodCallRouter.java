@@ -98,8 +98,8 @@ public final class MethodCallRouter implements MethodCallHandler {
         break;
       }
       case 1: {
-      // The work runs on MembershipAuth.executor so this handler returns at once. The result is handed to
-      // BackgroundCommand.
+      // The work runs on MembershipAuth.executor so this handler returns at once. The result is
+      // handed to BackgroundCommand.
       MembershipAuth.executor.execute(new BackgroundCommand(this.activity, call, result, 1));
         break;
       }
