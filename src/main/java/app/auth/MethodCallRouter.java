@@ -81,6 +81,11 @@ public final class MethodCallRouter implements MethodCallHandler {
                 }
                 break;
             case "stop":
+                // A stop still pending is answered before this call takes its place, so its caller
+                // is not left waiting.
+                if (PracticePlaybackService.stopCallback != null) {
+                    PracticePlaybackService.stopCallback.success(null);
+                }
                 PracticePlaybackService.stopCallback = result;
                 // stopService returns false when no service was running, so nothing else will
                 // answer. The call is answered here and stopCallback is cleared. On true the

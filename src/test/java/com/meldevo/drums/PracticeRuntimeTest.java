@@ -89,7 +89,10 @@ public class PracticeRuntimeTest {
     dart.call("practice_runtime", "start", 7);
     PracticePlaybackService service = dart.service.get();
     PowerManager.WakeLock lock = service.wakeLock;
+    DartSide.Answer first = new DartSide.Answer();
+    dart.activity.getMessenger().invokeMethod("dongcidaci/practice_runtime", "stop", null, first);
     assertEquals("success null", dart.call("practice_runtime", "stop", null).toString());
+    assertEquals("success null", first.toString());
     assertNull(dart.service);
     assertFalse(lock.isHeld());
     assertTrue(shadowOf(service).getNotificationShouldRemoved());
