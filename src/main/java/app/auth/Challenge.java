@@ -1,6 +1,6 @@
 package app.auth;
 
-import w6.Equality;
+import util.Equality;
 
 public final class Challenge {
     public final String nonce;

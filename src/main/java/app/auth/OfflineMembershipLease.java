@@ -1,6 +1,6 @@
 package app.auth;
 
-import w6.Equality;
+import util.Equality;
 
 /**
  * 剩余时长由单调时钟 elapsed 单调减少。

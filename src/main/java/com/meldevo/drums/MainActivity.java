@@ -20,7 +20,7 @@ import app.auth.SongFileChannel;
 
 import channels.PlaybackListener;
 
-import d6.PathHandler;
+import functions.PathHandler;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -31,9 +31,9 @@ import values.NamedValue;
 
 import maps.JsonEncoder;
 
-import s5.BaseActivity;
+import ui.BaseActivity;
 
-import w6.Equality;
+import util.Equality;
 
 public final class MainActivity extends BaseActivity {
   public static final int DEFAULT_STATE = 0;

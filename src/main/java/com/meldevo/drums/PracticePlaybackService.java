@@ -16,7 +16,7 @@ import android.os.PowerManager;
 
 import androidx.lifecycle.u_2;
 
-import b5.TaskRunnable;
+import bridge.TaskRunnable;
 
 import results.ResultCallback;
 
@@ -29,7 +29,7 @@ import channels.PlaybackListener;
 
 import support.LocalizedStrings;
 
-import w6.Equality;
+import util.Equality;
 
 /**
  * The static callbacks are shared with callers. startCallback is settled only by the instance

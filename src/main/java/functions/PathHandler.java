@@ -1,4 +1,4 @@
-package d6;
+package functions;
 
 /**
  * 接收深度链接路径。

@@ -1,4 +1,4 @@
-package w6;
+package util;
 
 public final class Equality {
   private Equality() {}

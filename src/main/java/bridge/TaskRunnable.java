@@ -1,4 +1,4 @@
-package b5;
+package bridge;
 
 import channels.PlaybackListener;
 

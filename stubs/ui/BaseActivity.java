@@ -1,11 +1,10 @@
 // Stand-in for the Flutter embedding's FlutterActivity: it makes the engine's messenger and hands
 // it to configureFlutterEngine. No Dart code runs here; getMessenger lets a caller play that side.
-package s5;
+package ui;
 
 import android.app.Activity;
 import android.os.Bundle;
 import messaging.ChannelMessenger;
-import ui.Host;
 
 public class BaseActivity extends Activity implements Host {
   private ChannelMessenger messenger;
