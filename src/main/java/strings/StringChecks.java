@@ -1,7 +1,7 @@
 package strings;
 
 /**
- * Blank checks and trimming with whitespace as Kotlin counts it: Character.isWhitespace or
+ * Empty and blank checks, and trimming with whitespace as Kotlin counts it: Character.isWhitespace or
  * Character.isSpaceChar, so Unicode spaces such as U+00A0 count too.
  */
 public final class StringChecks {
@@ -9,6 +9,15 @@ public final class StringChecks {
 
   public static boolean isWhitespace(char ch) {
     return Character.isWhitespace(ch) || Character.isSpaceChar(ch);
+  }
+
+  /** Null or empty. */
+  public static boolean isEmpty(String value) {
+    return value == null || value.length() == 0;
+  }
+
+  public static boolean isNotEmpty(String value) {
+    return !isEmpty(value);
   }
 
   public static boolean isBlank(CharSequence text) {

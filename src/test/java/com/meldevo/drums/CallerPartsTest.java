@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowEnvironment;
 import support.MediaBus;
-import x3.ValueCodec;
+import config.ValueCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallerPartsTest {

@@ -4,18 +4,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
-import g4.ArrayUtils;
+import config.LegacyConfig;
+import config.PreferenceWriter;
+import config.ValueCodec;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import n5.TextCodec;
-
 import org.json.JSONObject;
 
-import x3.PreferenceWriter;
-import x3.ValueCodec;
+import strings.StringChecks;
 
 public class a_2 {
 
@@ -27,13 +26,13 @@ public class a_2 {
 		// time. The Context overloads below take no lock.
 		synchronized (a_2.class) {
 			
-			if (ArrayUtils.isEmpty(fileName) || ArrayUtils.isEmpty(key)) {
+			if (StringChecks.isEmpty(fileName) || StringChecks.isEmpty(key)) {
 				return;
 			}
 			try {
-				String jsonContent = TextCodec.read(fileName);
+				String jsonContent = LegacyConfig.read(fileName);
 				JSONObject jsonObj = new JSONObject();
-				if (ArrayUtils.isNotEmpty(jsonContent)) {
+				if (StringChecks.isNotEmpty(jsonContent)) {
 					try {
 						// Unparsable stored content is replaced by an empty object, so any keys it
 						// held are not carried over.
@@ -86,17 +85,17 @@ public class a_2 {
 	 */
 	public static String a(String fileName, String key) {
 		synchronized (a_2.class) {
-			if (ArrayUtils.isEmpty(fileName) || ArrayUtils.isEmpty(key)) {
+			if (StringChecks.isEmpty(fileName) || StringChecks.isEmpty(key)) {
 				return null;
 			}
 			try {	
-				String jsonContent = TextCodec.read(fileName);
-				if (!ArrayUtils.isEmpty(jsonContent)) {
+				String jsonContent = LegacyConfig.read(fileName);
+				if (!StringChecks.isEmpty(jsonContent)) {
 					JSONObject jsonObj = new JSONObject(jsonContent);
 					// getString throws when the key is absent. The catch below then turns that
 					// into null.
 					String value = jsonObj.getString(key);
-					if (ArrayUtils.isEmpty(value)) {
+					if (StringChecks.isEmpty(value)) {
 						return null;
 					}
 					return ValueCodec.decode(ValueCodec.defaultKey(), value);
@@ -110,7 +109,7 @@ public class a_2 {
 
 	public static void a(Context context, String fileName,
 			String key, String value) {
-		if (ArrayUtils.isEmpty(fileName) || ArrayUtils.isEmpty(key) || context == null) {
+		if (StringChecks.isEmpty(fileName) || StringChecks.isEmpty(key) || context == null) {
 			return;
 		}
 		try {
@@ -125,7 +124,7 @@ public class a_2 {
 
 	public static String a(Context context, String fileName,
 			String key) {
-		if (context == null || ArrayUtils.isEmpty(fileName) || ArrayUtils.isEmpty(key)) {
+		if (context == null || StringChecks.isEmpty(fileName) || StringChecks.isEmpty(key)) {
 			return null;
 		}
 		try {
@@ -134,7 +133,7 @@ public class a_2 {
 					fileName, 0);
 			// The "" default makes a missing key and an empty stored value both come back as null.
 			String value = preferences.getString(key, "");
-			if (ArrayUtils.isEmpty(value)) {
+			if (StringChecks.isEmpty(value)) {
 				return null;
 			}
 			return ValueCodec.decode(ValueCodec.defaultKey(), value);

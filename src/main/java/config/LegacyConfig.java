@@ -1,4 +1,4 @@
-package n5;
+package config;
 
 import android.os.Environment;
 
@@ -6,13 +6,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import x3.ValueCodec;
-
 /**
  * Finds the legacy config JSON of a file name.
  */
-public final class TextCodec {
-  private TextCodec() {}
+public final class LegacyConfig {
+  private LegacyConfig() {}
 
   /**
    * The System property of that name, else the file .SystemConfig/fileName on external storage,

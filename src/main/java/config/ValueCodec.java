@@ -1,4 +1,4 @@
-package x3;
+package config;
 
 import android.os.Environment;
 import android.util.Base64;

@@ -1,4 +1,4 @@
-package x3;
+package config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
