@@ -3,7 +3,9 @@ package app.auth;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.util.TypedValue;
 
 import com.meldevo.drums.MainActivity;
@@ -55,6 +57,11 @@ public abstract class AndroidCompat {
     /** 以前台服务方式启动（API 26+）。 */
     public static void startForegroundCompat(MainActivity activity, Intent intent) {
         activity.startForegroundService(intent);
+    }
+
+    /** Starts the service in the foreground as media playback (API 29+), notification 4104. */
+    public static void startPlaybackForeground(Service service, Notification notification) {
+        service.startForeground(4104, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     }
 
     /**

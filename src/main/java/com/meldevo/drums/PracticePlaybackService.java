@@ -14,8 +14,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import androidx.lifecycle.u_2;
-
 import bridge.TaskRunnable;
 
 import results.ResultCallback;
@@ -167,7 +165,7 @@ public final class PracticePlaybackService extends Service {
       // token.
       Notification notification = buildNotification();
       if (Build.VERSION.SDK_INT >= 29) {
-        u_2.v(
+        AndroidCompat.startPlaybackForeground(
             this,
             notification);
       } else {
