@@ -8,7 +8,7 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.widget.TextView;
 import app.auth.*;
-import com.alipay.apmobilesecuritysdk.f.a_2;
+import com.alipay.apmobilesecuritysdk.f.a;
 import com.tencent.mm.opensdk.openapi.*;
 import java.lang.reflect.Proxy;
 import java.io.File;
@@ -82,24 +82,24 @@ public class CallerPartsTest {
   @Test
   public void securityConfigStoreKeepsValuesEncoded() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
-    a_2.a(context, "cfg", "token", "secret-1");
-    assertEquals("secret-1", a_2.a(context, "cfg", "token"));
+    a.a(context, "cfg", "token", "secret-1");
+    assertEquals("secret-1", a.a(context, "cfg", "token"));
     assertFalse(context.getSharedPreferences("cfg", 0).getAll().toString().contains("secret-1"));
-    assertNull(a_2.a(context, "cfg", "other"));
-    assertNull(a_2.a(context, "", "token"));
+    assertNull(a.a(context, "cfg", "other"));
+    assertNull(a.a(context, "", "token"));
     String legacy = new JSONObject().put("token", ValueCodec.encode(ValueCodec.defaultKey(), "old")).toString();
     System.setProperty("cfg", legacy);
-    assertEquals("old", a_2.a("cfg", "token"));
-    a_2.a("cfg", "token", "new");
+    assertEquals("old", a.a("cfg", "token"));
+    a.a("cfg", "token", "new");
     assertNull(System.getProperty("cfg"));
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     File config = new File(Environment.getExternalStorageDirectory(), ".SystemConfig");
     config.mkdirs();
     Files.writeString(new File(config, "cfg").toPath(), legacy);
     new File(config, "dir").mkdir();
-    assertEquals("old", a_2.a("cfg", "token"));
-    a_2.a("cfg", "token", "new");
-    a_2.a("dir", "token", "new");
+    assertEquals("old", a.a("cfg", "token"));
+    a.a("cfg", "token", "new");
+    a.a("dir", "token", "new");
     assertFalse(new File(config, "cfg").exists());
     assertTrue(new File(config, "dir").isDirectory());
   }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import strings.StringChecks;
 
-public class a_2 {
+public class a {
 
 	/**
 	 * 加密配置值并写入 JSON，同时清除同名系统属性和外部存储中的同名配置文件。
@@ -24,7 +24,7 @@ public class a_2 {
 	public static void a(String fileName,String key, String value) {
 		// Locks on the class so concurrent calls to these two file-name overloads run one at a
 		// time. The Context overloads below take no lock.
-		synchronized (a_2.class) {
+		synchronized (a.class) {
 			
 			if (StringChecks.isEmpty(fileName) || StringChecks.isEmpty(key)) {
 				return;
@@ -84,7 +84,7 @@ public class a_2 {
 	 * 读取配置信息并解密，失败时返回 null。
 	 */
 	public static String a(String fileName, String key) {
-		synchronized (a_2.class) {
+		synchronized (a.class) {
 			if (StringChecks.isEmpty(fileName) || StringChecks.isEmpty(key)) {
 				return null;
 			}
