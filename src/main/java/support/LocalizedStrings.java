@@ -13,7 +13,7 @@ public final class LocalizedStrings {
   private LocalizedStrings() {}
 
   public static String get(Context context, int id) {
-    String language = context.getSharedPreferences("app_brand", 0).getString("language", null);
+    String language = context.getSharedPreferences("app_brand", Context.MODE_PRIVATE).getString("language", null);
     if (language == null) return context.getString(id);
     Configuration configuration = new Configuration(context.getResources().getConfiguration());
     configuration.setLocale(Locale.forLanguageTag(language));

@@ -30,7 +30,7 @@ public final class MediaSessionUpdater implements SessionAction {
       // With no session only the metadata step is skipped. The notification is still refreshed.
       if (playbackService.mediaSession != null) {
             MediaMetadata metadata = new MediaMetadata.Builder()
-                    .putString("android.media.metadata.TITLE", LocalizedStrings.get(playbackService, R.string.app_name))
+                    .putString(MediaMetadata.METADATA_KEY_TITLE, LocalizedStrings.get(playbackService, R.string.app_name))
                     .build();
             playbackService.mediaSession.setMetadata(metadata);
         }

@@ -2,10 +2,12 @@ package app.auth;
 
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -136,8 +138,8 @@ public final class MethodCallRouter implements MethodCallHandler {
                   result.error("export-directory-picker-busy", "another directory picker is already active", null);
                     return;
                 }
-                Intent picker = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                picker.addFlags(67);
+                Intent picker = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                picker.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 // This is set before launching so the activity result can find it.
                 this.activity.exportCallback = result;
                 try {
@@ -231,11 +233,11 @@ public final class MethodCallRouter implements MethodCallHandler {
                   result.error("empty-share-text", "text is empty", null);
                     return;
                 }
-                Intent share = new Intent("android.intent.action.SEND");
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra("android.intent.extra.TEXT", sharedText);
+                share.putExtra(Intent.EXTRA_TEXT, sharedText);
                 String subject = (String)call.argument("subject");
-                share.putExtra("android.intent.extra.TITLE", subject != null ? subject : LocalizedStrings.get(this.activity, R.string.app_name));
+                share.putExtra(Intent.EXTRA_TITLE, subject != null ? subject : LocalizedStrings.get(this.activity, R.string.app_name));
                 this.activity.startShare(share, "分享鼓谱", result, false);
                 // startShare is given the result to complete.
                 break;
@@ -277,14 +279,14 @@ public final class MethodCallRouter implements MethodCallHandler {
                     return;
                 }
                 Uri file = uriValue;
-                Intent share = new Intent("android.intent.action.SEND");
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType(mimeType);
-                share.putExtra("android.intent.extra.STREAM", file);
+                share.putExtra(Intent.EXTRA_STREAM, file);
                 String subject = (String)call.argument("subject");
-                share.putExtra("android.intent.extra.TITLE", subject != null ? subject : LocalizedStrings.get(this.activity, R.string.app_name));
+                share.putExtra(Intent.EXTRA_TITLE, subject != null ? subject : LocalizedStrings.get(this.activity, R.string.app_name));
                 // Grant flags also apply to uris in ClipData, so the stream uri is placed there as
                 // well.
-                share.addFlags(1);
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 share.setClipData(ClipData.newRawUri("shared-file", file));
                 this.activity.startShare(share, "分享文件", result, true);
                 break;
@@ -295,7 +297,7 @@ public final class MethodCallRouter implements MethodCallHandler {
                 if (selected == null) {
                     selected = "en";
                 }
-                this.activity.getSharedPreferences("app_brand", 0).edit().putString("language", selected).apply();
+                this.activity.getSharedPreferences("app_brand", Context.MODE_PRIVATE).edit().putString("language", selected).apply();
                 // A running service rebuilds its session and notification in the new language. It
                 // is skipped when no engine exists.
                 if (PracticePlaybackService.practiceEngine != null) {
@@ -308,9 +310,9 @@ public final class MethodCallRouter implements MethodCallHandler {
               Boolean awake = args instanceof Boolean ? (Boolean)args : null;
                 // Only Boolean true adds the flag. null or any other type clears it.
                 if (awake != null ? awake : false) {
-                    this.activity.getWindow().addFlags(128);
+                    this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    this.activity.getWindow().clearFlags(128);
+                    this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 result.success(null);
                 return;

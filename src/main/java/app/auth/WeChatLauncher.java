@@ -1,5 +1,6 @@
 package app.auth;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -42,7 +43,7 @@ public final class WeChatLauncher {
             result.error("wechat-launch-failed", "微信应用注册失败", null);
             return false;
         }
-        this.activity.getSharedPreferences("wechat", 0).edit().putString("app_id", appId).apply();
+        this.activity.getSharedPreferences("wechat", Context.MODE_PRIVATE).edit().putString("app_id", appId).apply();
         return true;
     }
 }

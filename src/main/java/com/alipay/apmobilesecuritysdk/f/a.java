@@ -128,9 +128,8 @@ public class a {
 			return null;
 		}
 		try {
-			// Mode 0 is MODE_PRIVATE.
 			SharedPreferences preferences = context.getSharedPreferences(
-					fileName, 0);
+					fileName, Context.MODE_PRIVATE);
 			// The "" default makes a missing key and an empty stored value both come back as null.
 			String value = preferences.getString(key, "");
 			if (StringChecks.isEmpty(value)) {
