@@ -22,18 +22,15 @@ public final class LaunchTask implements Runnable {
                 break;
             // These branches behave identically, so any nonzero action reads as success.
             case 1: {
-                HashMap m = new HashMap();
-                handler.success(m);
+                handler.success(new HashMap());
                 break;
             }
             case 2: {
-                HashMap m = new HashMap();
-                handler.success(m);
+                handler.success(new HashMap());
                 break;
             }
             default: {
-                HashMap m = new HashMap();
-                handler.success(m);
+                handler.success(new HashMap());
                 break;
             }
         }

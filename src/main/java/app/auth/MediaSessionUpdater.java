@@ -26,17 +26,16 @@ public final class MediaSessionUpdater implements SessionAction {
      */
     @Override
     public final Object refreshSessionAndNotification() {
-        PracticePlaybackService playbackService = this.service;
       // With no session only the metadata step is skipped. The notification is still refreshed.
-      if (playbackService.mediaSession != null) {
+      if (this.service.mediaSession != null) {
             MediaMetadata metadata = new MediaMetadata.Builder()
-                    .putString(MediaMetadata.METADATA_KEY_TITLE, LocalizedStrings.get(playbackService, R.string.app_name))
+                    .putString(MediaMetadata.METADATA_KEY_TITLE, LocalizedStrings.get(this.service, R.string.app_name))
                     .build();
-            playbackService.mediaSession.setMetadata(metadata);
+            this.service.mediaSession.setMetadata(metadata);
         }
         // getSystemService(Class) needs API 23 or later.
-        NotificationManager manager = playbackService.getSystemService(NotificationManager.class);
-        manager.notify(4104, playbackService.buildNotification());
+        NotificationManager manager = this.service.getSystemService(NotificationManager.class);
+        manager.notify(4104, this.service.buildNotification());
         return VoidResult.INSTANCE;
     }
 }

@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayDeque;
 
 import calls.CommandRequest;
 import results.ResultCallback;
@@ -52,7 +51,7 @@ public final class MethodCallRouter implements MethodCallHandler {
     switch (kind) {
       case 0: {
       Intent serviceIntent = new Intent(this.activity, PracticePlaybackService.class);
-        switch ((String)call.method) {
+        switch (call.method) {
             case "start":
                 try {
                     // Only one start may be pending at a time. A second start is rejected and does
@@ -111,8 +110,7 @@ public final class MethodCallRouter implements MethodCallHandler {
         break;
       }
       case 2: {
-      final Object args = call.arguments;
-        switch ((String)call.method) {
+        switch (call.method) {
             case "exportDocumentExists": {
                 Uri treeUri = MainActivity.parseTreeUri((String)call.argument("directoryReference"));
                 String exportFilename = (String)call.argument("filename");
@@ -278,22 +276,21 @@ public final class MethodCallRouter implements MethodCallHandler {
                   result.error("invalid-share-file", e.getMessage() != null ? e.getMessage() : "file is outside the shareable paths", null);
                     return;
                 }
-                Uri file = uriValue;
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType(mimeType);
-                share.putExtra(Intent.EXTRA_STREAM, file);
+                share.putExtra(Intent.EXTRA_STREAM, uriValue);
                 String subject = (String)call.argument("subject");
                 share.putExtra(Intent.EXTRA_TITLE, subject != null ? subject : LocalizedStrings.get(this.activity, R.string.app_name));
                 // Grant flags also apply to uris in ClipData, so the stream uri is placed there as
                 // well.
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                share.setClipData(ClipData.newRawUri("shared-file", file));
+                share.setClipData(ClipData.newRawUri("shared-file", uriValue));
                 this.activity.startShare(share, "分享文件", result, true);
                 break;
             }
             case "setAppLanguage": {
               // A missing or non-String argument falls back to "en".
-              String selected = args instanceof String ? (String)args : null;
+              String selected = call.arguments instanceof String ? (String)call.arguments : null;
                 if (selected == null) {
                     selected = "en";
                 }
@@ -307,7 +304,7 @@ public final class MethodCallRouter implements MethodCallHandler {
                 return;
             }
             case "setScreenAwake": {
-              Boolean awake = args instanceof Boolean ? (Boolean)args : null;
+              Boolean awake = call.arguments instanceof Boolean ? (Boolean)call.arguments : null;
                 // Only Boolean true adds the flag. null or any other type clears it.
                 if (awake != null ? awake : false) {
                     this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -321,8 +318,7 @@ public final class MethodCallRouter implements MethodCallHandler {
         break;
       }
       default: {
-        final ArrayDeque pending = this.activity.pendingPaths;
-        switch ((String)call.method) {
+        switch (call.method) {
             default: {
                 result.notImplemented();
                 break;
@@ -330,7 +326,7 @@ public final class MethodCallRouter implements MethodCallHandler {
             case "getInitialDeepLink":
                 // Each call removes the link it returns, so a pending path is delivered once. The
                 // call returns null once the queue is empty.
-                result.success(pending.isEmpty() ? null : (String) pending.removeFirst());
+                result.success(this.activity.pendingPaths.isEmpty() ? null : (String) this.activity.pendingPaths.removeFirst());
         }
       }
     }

@@ -32,10 +32,9 @@ public final class PlaybackSessionCallback extends MediaSession.Callback {
     @Override
     public final void onStop() {
         PlaybackListener statusSender = PracticePlaybackService.statusCallback;
-        PracticePlaybackService ps = this.service;
         if (statusSender != null) {
-            statusSender.send("stop", ps.generation, null);
+            statusSender.send("stop", this.service.generation, null);
         }
-        ps.stopSelf();
+        this.service.stopSelf();
     }
 }

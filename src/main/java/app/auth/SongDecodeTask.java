@@ -35,23 +35,19 @@ public final class SongDecodeTask implements Runnable {
 
     @Override
     public final void run() {
-        String sourceUri = this.source;
-        String filePath = this.path;
-        boolean playbackMode = this.playback;
-        ResultCallback resultCallback = this.callback;
         // elapsedRealtime is monotonic, so the logged time is not affected by wall-clock changes.
         long start = SystemClock.elapsedRealtime();
         try {
-            Map info = SongDecoder.decode(sourceUri, filePath, playbackMode);
-            Log.i("SongImport", "pcm_decode_ms=" + (SystemClock.elapsedRealtime() - start) + " playback=" + playbackMode);
+            Map info = SongDecoder.decode(this.source, this.path, this.playback);
+            Log.i("SongImport", "pcm_decode_ms=" + (SystemClock.elapsedRealtime() - start) + " playback=" + this.playback);
             // The result is posted to the main looper, so the callback is always completed on the
             // main thread.
-            new Handler(Looper.getMainLooper()).post(new ResultRunnable(resultCallback, info, 1));
+            new Handler(Looper.getMainLooper()).post(new ResultRunnable(this.callback, info, 1));
         } catch (Exception e) {
             // On failure the output file at path is deleted before the error is reported, so
             // nothing partial is left behind.
-            new File(filePath).delete();
-            new Handler(Looper.getMainLooper()).post(new ExceptionReporter(3, resultCallback, e));
+            new File(this.path).delete();
+            new Handler(Looper.getMainLooper()).post(new ExceptionReporter(3, this.callback, e));
         }
     }
 }
