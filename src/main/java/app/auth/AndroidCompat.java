@@ -31,14 +31,6 @@ public abstract class AndroidCompat {
         label.setFontVariationSettings(settings);
     }
 
-    public static void noop() {
-        // 刻意为空。
-    }
-
-    public static void noopStub() {
-        // 刻意为空。
-    }
-
     public static Notification.Builder createPlaybackNotificationBuilder(PracticePlaybackService service) {
         // This channel id must match the one in createPlaybackChannel, or on API 26+ the
         // notification has no channel to post to.

@@ -54,7 +54,6 @@ public final class PracticePlaybackService extends Service {
     NotificationManager manager = getSystemService(NotificationManager.class);
     // On API 26+ the channel must exist before the notification can be posted.
     if (Build.VERSION.SDK_INT >= 26) {
-      AndroidCompat.noopStub();
       manager.createNotificationChannel(
           AndroidCompat.createPlaybackChannel(
                   LocalizedStrings.get(this, R.string.practice_notification_channel)));
