@@ -54,7 +54,7 @@ public final class ChannelHandler implements MethodCallHandler {
         Intent picker = new Intent(Intent.ACTION_OPEN_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE)
             .setType("audio/*");
-        channel.position = SystemClock.elapsedRealtime();
+        channel.pickerOpenedAt = SystemClock.elapsedRealtime();
         channel.callback = result;
         try {
           channel.activity.startActivityForResult(picker, 4103);

@@ -22,11 +22,11 @@ public final class SongFileChannel {
     public ResultCallback callback;
     public final ExecutorService executor;
     /**
-     * finished, position, uri and callback are mutable read state that other classes read
+     * finished, pickerOpenedAt, uri and callback are mutable read state that other classes read
      * directly, for example ReadFailureReporter.
      */
     public boolean finished;
-    public long position;
+    public long pickerOpenedAt;
     public Uri uri;
 
     public SongFileChannel(MainActivity activity, ChannelMessenger messenger) {

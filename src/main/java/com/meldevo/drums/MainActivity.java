@@ -88,8 +88,8 @@ public final class MainActivity extends BaseActivity {
       if (cb != null) {
         picker.callback = null;
         Uri uri = result != null ? result.getData() : null;
-        // picker.position is read as an elapsedRealtime stamp taken when the picker opened.
-        Log.i("SongImport", "picker_return_ms=" + (SystemClock.elapsedRealtime() - picker.position));
+        // pickerOpenedAt is an elapsedRealtime stamp.
+        Log.i("SongImport", "picker_return_ms=" + (SystemClock.elapsedRealtime() - picker.pickerOpenedAt));
         if (resultCode == RESULT_OK && uri != null) {
           picker.uri = uri;
           cb.success(uri.toString());
