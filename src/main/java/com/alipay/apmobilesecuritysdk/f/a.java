@@ -43,7 +43,6 @@ public class a {
 				}
 				value = ValueCodec.encode(ValueCodec.defaultKey(), value);
 				jsonObj.put(key, value);
-				jsonObj.toString();
 				
 				try {
 					// The property named after the file is cleared. Any failure, such as a
